@@ -159,8 +159,7 @@ public class UploadProfileActivity extends AppCompatActivity {
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        switch (item.getItemId()) {
-                            case R.id.album_overflow_rename:
+                        if (item.getItemId() == R.id.album_overflow_rename) {
                                 Intent intentSetting = new Intent(context, PreferenceActivity.class);
                                 startActivity(intentSetting);
                                 return true;
@@ -599,15 +598,15 @@ public class UploadProfileActivity extends AppCompatActivity {
 
         String accountName = PreferenceManager.getDefaultSharedPreferences(context).getString("googleaccount", "");
         String token = GoogleAuthUtil.getToken(this, new Account(accountName, "com.google"),
-                "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
+                "audience:server:client_id:" + AppConfig.GOOGLE_CLIENT_ID);
 
         this.currentToken = token;
 
         HttpURLConnection connection;
         if (isPaste)
-            connection = HttpUrlConnectionHelper.uploadPasteToDorroVik("https://www.scoreboard.example/prime-tsv.php?access_token=" + token, fileUri, comment, getResources().getString(R.string.lang_code));
+            connection = HttpUrlConnectionHelper.uploadPasteToDorroVik(AppConfig.PASTE_URL + "?access_token=" + token, fileUri, comment, getResources().getString(R.string.lang_code));
         else
-            connection = HttpUrlConnectionHelper.uploadFileToDorroVik("https://www.scoreboard.example/ocr.php?access_token=" + token, fileUri, comment, getResources().getString(R.string.lang_code));
+            connection = HttpUrlConnectionHelper.uploadFileToDorroVik(AppConfig.OCR_URL + "?access_token=" + token, fileUri, comment, getResources().getString(R.string.lang_code));
 
         if (connection != null) {
             Log.d(TAG, String.valueOf(connection.getResponseCode()));
