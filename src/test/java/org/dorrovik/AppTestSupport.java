@@ -1,0 +1,69 @@
+package org.dorrovik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.StatsPortal;
+
+/** What the tests share: the portal stand-in at AppConfig.MAIN_URL, accounts, clipboard, waiting. */
+final class AppTestSupport {
+    static final String STATS = "Time Span\tAgent Name\tAgent Faction\tDate (yyyy-mm-dd)\tTime (hh:mm:ss)\tLevel\n"
+            + "ALL TIME\tAgentX\tEnlightened\t2026-12-01\t10:00:00\t16\n";
+    static final String ACCOUNT = "agent@example.com";
+
+    private AppTestSupport() {}
+
+    static StatsPortal startPortal() throws IOException {
+        return new StatsPortal(URI.create(AppConfig.MAIN_URL).getPort());
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Puts a Google account on the device and stores it as the app's choice. */
+    static void signIn() {
+        shadowOf(AccountManager.get(context())).addAccount(new Account(ACCOUNT, "com.google"));
+        setPreference(PreferenceId.GoogleAccount, ACCOUNT);
+    }
+
+    static void setPreference(String key, Object value) {
+        android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+        if (value instanceof Boolean) edit.putBoolean(key, (Boolean) value); else edit.putString(key, (String) value);
+        edit.commit();
+    }
+
+    static void copyToClipboard(String text) {
+        ((ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("stats", text));
+    }
+
+    static String clipboardText() {
+        return ((ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Runs the main looper, and lets worker threads run, until the condition holds or 15 s pass. */
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
