@@ -125,7 +125,7 @@ public class DorroVikActivity extends AppCompatActivity {
                 String mAuth = Uri.parse(url).getSchemeSpecificPart();
                 final String AppPath = "https://" + Uri.parse(AppConfig.MAIN_URL).getHost();
                 if (AppPath.equals("https://" + host)) {
-                    if ((AppPath + "/?logout").equals(url)) {
+                    if ((AppConfig.MAIN_URL + "/?logout").equals(url)) {
                         finish();
                     }
                     return false;
