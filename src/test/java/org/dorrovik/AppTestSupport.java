@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +57,21 @@ final class AppTestSupport {
     static String clipboardText() {
         return ((ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    static int centerIcon(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.centerImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Waits until the portal has answered and the upload screen's result animation has ended. A
+     * test must not end before: YoYo's animator keeps running animations in static lists, and
+     * ones cut off at a test's end stall those of the next test.
+     */
+    static boolean uploadEnded(Activity activity, StatsPortal portal) throws InterruptedException {
+        return waitUntil(() -> !portal.received.isEmpty() && centerIcon(activity) != R.drawable.ic_cloud_upload_white_48dp
+                && (centerIcon(activity) == R.drawable.ic_cloud_off_white_48pt
+                        || activity.findViewById(R.id.showAgentStateButton).getAlpha() == 1f));
     }
 
     /** Runs the main looper, and lets worker threads run, until the condition holds or 15 s pass. */

@@ -114,8 +114,8 @@ public class DorroVikActivityTest {
     @Test
     public void clipboardYesUploadsThePasteAtOnce() throws Exception {
         try (StatsPortal portal = AppTestSupport.startPortal()) {
-            answerClipboardDialog(DialogInterface.BUTTON_POSITIVE);
-            assertTrue(waitUntil(() -> !portal.received.isEmpty()));
+            UploadProfileActivity upload = answerClipboardDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(AppTestSupport.uploadEnded(upload, portal));
             assertEquals("received Stats of agent AgentX, comment: ", portal.received.get(0));
         } finally {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -132,7 +132,7 @@ public class DorroVikActivityTest {
 
             ((TextView) upload.findViewById(R.id.commentEditText)).setText("from the stats page");
             ((Button) upload.findViewById(R.id.uploadButton)).performClick();
-            assertTrue(waitUntil(() -> !portal.received.isEmpty()));
+            assertTrue(AppTestSupport.uploadEnded(upload, portal));
             assertEquals("received Stats of agent AgentX, comment: from the stats page", portal.received.get(0));
         } finally {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,12 +105,11 @@ public class UploadProfileActivityTest {
     }
 
     private int centerIcon() {
-        return shadowOf(((ImageView) view(R.id.centerImageView)).getDrawable()).getCreatedFromResId();
+        return AppTestSupport.centerIcon(activity);
     }
 
     private boolean uploadEnded() throws InterruptedException {
-        return waitUntil(() -> !portal.received.isEmpty() && centerIcon() != R.drawable.ic_cloud_upload_white_48dp
-                && (centerIcon() == R.drawable.ic_cloud_off_white_48pt || view(R.id.showAgentStateButton).getAlpha() == 1f));
+        return AppTestSupport.uploadEnded(activity, portal);
     }
 
     private AlertDialog clipboardDialog() {
