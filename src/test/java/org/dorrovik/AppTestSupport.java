@@ -64,14 +64,14 @@ final class AppTestSupport {
     }
 
     /**
-     * Waits until the portal has answered and the upload screen's result animation has ended. A
-     * test must not end before: YoYo's animator keeps running animations in static lists, and
-     * ones cut off at a test's end stall those of the next test.
+     * Waits until the upload screen's result animation has ended. A test must not end before:
+     * YoYo's animator keeps running animations in static lists, and ones cut off at a test's end
+     * stall those of the next test.
      */
-    static boolean uploadEnded(Activity activity, StatsPortal portal) throws InterruptedException {
-        return waitUntil(() -> !portal.received.isEmpty() && centerIcon(activity) != R.drawable.ic_cloud_upload_white_48dp
-                && (centerIcon(activity) == R.drawable.ic_cloud_off_white_48pt
-                        || activity.findViewById(R.id.showAgentStateButton).getAlpha() == 1f));
+    static boolean uploadEnded(Activity activity) throws InterruptedException {
+        return waitUntil(() -> centerIcon(activity) == R.drawable.ic_cloud_off_white_48pt
+                || centerIcon(activity) == R.drawable.ic_cloud_done_white_48dp
+                        && activity.findViewById(R.id.showAgentStateButton).getAlpha() == 1f);
     }
 
     /** Runs the main looper, and lets worker threads run, until the condition holds or 15 s pass. */

@@ -115,7 +115,7 @@ public class DorroVikActivityTest {
     public void clipboardYesUploadsThePasteAtOnce() throws Exception {
         try (StatsPortal portal = AppTestSupport.startPortal()) {
             UploadProfileActivity upload = answerClipboardDialog(DialogInterface.BUTTON_POSITIVE);
-            assertTrue(AppTestSupport.uploadEnded(upload, portal));
+            assertTrue(AppTestSupport.uploadEnded(upload));
             assertEquals("received Stats of agent AgentX, comment: ", portal.received.get(0));
         } finally {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -132,7 +132,7 @@ public class DorroVikActivityTest {
 
             ((TextView) upload.findViewById(R.id.commentEditText)).setText("from the stats page");
             ((Button) upload.findViewById(R.id.uploadButton)).performClick();
-            assertTrue(AppTestSupport.uploadEnded(upload, portal));
+            assertTrue(AppTestSupport.uploadEnded(upload));
             assertEquals("received Stats of agent AgentX, comment: from the stats page", portal.received.get(0));
         } finally {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -109,7 +109,7 @@ public class UploadProfileActivityTest {
     }
 
     private boolean uploadEnded() throws InterruptedException {
-        return AppTestSupport.uploadEnded(activity, portal);
+        return AppTestSupport.uploadEnded(activity);
     }
 
     private AlertDialog clipboardDialog() {
