@@ -12,12 +12,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StatsPortal;
 

@@ -8,6 +8,7 @@ import static org.dorrovik.AppTestSupport.setPreference;
 import static org.dorrovik.AppTestSupport.signIn;
 import static org.dorrovik.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,20 +129,23 @@ public class UploadProfileActivityTest {
     }
 
     @Test
-    public void sharedScreenshotUploadsWithCommentOnUpload() throws Exception {
+    public void sharedScreenshotUploadsWithCommentOnUploadAndIsDeletedWhenTicked() throws Exception {
         signIn();
         File file = screenshot("shot.png");
+        long size = file.length();
         launch(shareImage(file));
         assertEquals(View.VISIBLE, view(R.id.revealFrameLayout).getVisibility());
         assertTrue(portal.received.isEmpty());
 
         ((EditText) view(R.id.commentEditText)).setText("new level");
+        ((CheckBox) view(R.id.deleteScreenshotButton)).setChecked(true);
         click(R.id.uploadButton);
 
         assertTrue(uploadEnded());
-        assertEquals("received Screenshot shot.png (" + file.length() + " bytes), comment: new level", portal.received.get(0));
+        assertEquals("received Screenshot shot.png (" + size + " bytes), comment: new level", portal.received.get(0));
         assertEquals(R.drawable.ic_cloud_done_white_48dp, centerIcon());
         assertEquals(View.VISIBLE, view(R.id.showAgentStateButton).getVisibility());
+        assertFalse(file.exists());
     }
 
     @Test
@@ -206,14 +210,16 @@ public class UploadProfileActivityTest {
     }
 
     @Test
-    public void clipboardYesUploadsAtOnce() throws Exception {
+    public void clipboardYesUploadsAtOnceAndClearsTheClipboardWhenSet() throws Exception {
         signIn();
+        setPreference(PreferenceId.ClearClipBoard, true);
         copyToClipboard(STATS);
         launch(new Intent(Intent.ACTION_MAIN));
         clipboardDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(uploadEnded());
         assertEquals("received Stats of agent AgentX, comment: ", portal.received.get(0));
+        assertEquals("", clipboardText());
     }
 
     @Test
@@ -268,30 +274,6 @@ public class UploadProfileActivityTest {
         assertEquals(activity.getString(R.string.select_account_and_try_again), ShadowToast.getTextOfLatestToast());
         Thread.sleep(2000);
         assertTrue(portal.received.isEmpty());
-    }
-
-    @Test
-    public void deleteScreenshotCheckboxDeletesTheUploadedFile() throws Exception {
-        signIn();
-        File file = screenshot("shot.png");
-        launch(shareImage(file));
-        ((CheckBox) view(R.id.deleteScreenshotButton)).setChecked(true);
-        click(R.id.uploadButton);
-
-        assertTrue(uploadEnded());
-        assertTrue(waitUntil(() -> !file.exists()));
-    }
-
-    @Test
-    public void clearClipboardSettingClearsItAfterAPasteUpload() throws Exception {
-        signIn();
-        setPreference(PreferenceId.ClearClipBoard, true);
-        copyToClipboard(STATS);
-        launch(new Intent(Intent.ACTION_MAIN));
-        clipboardDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertTrue(uploadEnded());
-        assertTrue(waitUntil(() -> clipboardText().isEmpty()));
     }
 
     @Test
