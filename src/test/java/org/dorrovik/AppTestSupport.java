@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
@@ -37,10 +40,25 @@ final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    static void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(context())).addAccount(new Account(name, "com.google"));
+    }
+
     /** Puts a Google account on the device and stores it as the app's choice. */
     static void signIn() {
-        shadowOf(AccountManager.get(context())).addAccount(new Account(ACCOUNT, "com.google"));
+        addGoogleAccount(ACCOUNT);
         setPreference(PreferenceId.GoogleAccount, ACCOUNT);
+    }
+
+    /** The intents the share sheet sends: an image as a file:// stream, text with its clip data. */
+    static Intent shareImage(File file, String type) {
+        return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
+
+    static Intent shareText(String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        intent.setClipData(ClipData.newPlainText(null, text));
+        return intent;
     }
 
     static void setPreference(String key, Object value) {

@@ -2,13 +2,10 @@ package org.dorrovik;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -44,21 +41,15 @@ public class StartApp {
         String account = System.getProperty("account");
         String comment = System.getProperty("comment");
         if (account != null) {
-            shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+            AppTestSupport.addGoogleAccount(account);
         }
 
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (share != null) {
             File file = new File(share).getAbsoluteFile();
             String type = URLConnection.guessContentTypeFromName(file.getName());
-            intent = new Intent(Intent.ACTION_SEND);
-            if (type != null && type.startsWith("image/")) {
-                intent.setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            } else {
-                String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-                intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-                intent.setClipData(ClipData.newPlainText(null, text));
-            }
+            intent = type != null && type.startsWith("image/") ? AppTestSupport.shareImage(file, type)
+                    : AppTestSupport.shareText(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
             // the share sheet picks the activity by the manifest's intent filters
             android.content.pm.ActivityInfo target = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
             intent.setClassName(target.packageName, target.name);

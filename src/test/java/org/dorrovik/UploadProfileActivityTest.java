@@ -5,6 +5,7 @@ import static org.dorrovik.AppTestSupport.STATS;
 import static org.dorrovik.AppTestSupport.clipboardText;
 import static org.dorrovik.AppTestSupport.copyToClipboard;
 import static org.dorrovik.AppTestSupport.setPreference;
+import static org.dorrovik.AppTestSupport.shareText;
 import static org.dorrovik.AppTestSupport.signIn;
 import static org.dorrovik.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,10 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,13 +86,7 @@ public class UploadProfileActivityTest {
     }
 
     private static Intent shareImage(File file) {
-        return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-    }
-
-    private static Intent shareText(String text) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-        intent.setClipData(ClipData.newPlainText(null, text));
-        return intent;
+        return AppTestSupport.shareImage(file, "image/png");
     }
 
     private <T extends View> T view(int id) {
