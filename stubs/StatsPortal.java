@@ -68,7 +68,7 @@ public class StatsPortal implements Closeable {
         Matcher boundary = Pattern.compile("boundary=(.+)").matcher(headers.getOrDefault("content-type", ""));
         Map<String, String> parts = boundary.find() ? parts(body, boundary.group(1)) : new HashMap<>();
         String profile = parts.get("profile");
-        String comment = parts.getOrDefault("comment", "");
+        String comment = utf8(parts.getOrDefault("comment", ""));
 
         int status = 400;
         String message;
@@ -81,7 +81,7 @@ public class StatsPortal implements Closeable {
         } else if (profile == null) {
             message = "No profile sent";
         } else if (uri.getPath().equals("/prime-tsv.php")) {
-            String[] lines = profile.split("\r?\n");
+            String[] lines = utf8(profile).split("\r?\n");
             if (lines.length > 1 && lines[0].startsWith("Time Span\tAgent Name") && lines[1].split("\t").length > 1) {
                 status = 200;
                 message = "Stats of agent " + lines[1].split("\t")[1] + ", comment: " + comment;
@@ -128,6 +128,11 @@ public class StatsPortal implements Closeable {
             if (filename.find()) parts.put(name.group(1) + ".filename", filename.group(1));
         }
         return parts;
+    }
+
+    /** A text part's content, which the form declares as UTF-8. */
+    private static String utf8(String part) {
+        return new String(part.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -115,8 +115,9 @@ public class DorroVikActivity extends AppCompatActivity {
                 if (AppConfig.AUTHENTICATION != null) {
                     String pass = new String(AppConfig.AUTHENTICATION.getPassword());
                     handler.proceed(AppConfig.AUTHENTICATION.getUserName(), pass);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
-                super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
 
             @Override
@@ -209,17 +210,21 @@ public class DorroVikActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String token = activityReference.get().currentToken;
+            DorroVikActivity activity = activityReference.get();
+            if (activity == null) {
+                return null;
+            }
+            String token = activity.currentToken;
             // An existing non-empty token is reused. A new one is requested only when a Google
             // account name is stored. On failure the token stays as it was, and the page loads
             // without signing in.
             if (token == null || token.length() == 0) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activityReference.get());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 String accountName = prefs.getString(PreferenceId.GoogleAccount, "");
                 if (accountName.length() > 0) {
                     try {
                         token = GoogleAuthUtil.getToken(
-                                activityReference.get(), new Account(accountName,
+                                activity, new Account(accountName,
                                 "com.google"), "audience:server:client_id:" + AppConfig.GOOGLE_CLIENT_ID);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -213,8 +213,7 @@ public class UploadProfileActivity extends AppCompatActivity {
                     // Strip the "file://" prefix; fall back to the media store path for other URIs
                     String imageFileUrl = imageUri.toString().substring(7);
                     // When the string is not an existing file path, the DATA column is read from
-                    // the media store. This expects the query to return a cursor with at least one
-                    // row.
+                    // the media store. When that gives no path, the error toast is shown.
                     if (!new File(imageFileUrl).isFile()) {
                         Cursor cursor = null;
                         try {
@@ -223,6 +222,9 @@ public class UploadProfileActivity extends AppCompatActivity {
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
                             imageFileUrl = cursor.getString(column_index);
+                        } catch (RuntimeException e) {
+                            Toast.makeText(context, "Error. Try sharing with another app.", Toast.LENGTH_LONG).show();
+                            return;
                         } finally {
                             if (cursor != null) {
                                 cursor.close();

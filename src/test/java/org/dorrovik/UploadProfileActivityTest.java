@@ -17,6 +17,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,12 +131,12 @@ public class UploadProfileActivityTest {
         assertEquals(View.VISIBLE, view(R.id.revealFrameLayout).getVisibility());
         assertTrue(portal.received.isEmpty());
 
-        ((EditText) view(R.id.commentEditText)).setText("new level");
+        ((EditText) view(R.id.commentEditText)).setText("nächstes Level");
         ((CheckBox) view(R.id.deleteScreenshotButton)).setChecked(true);
         click(R.id.uploadButton);
 
         assertTrue(uploadEnded());
-        assertEquals("received Screenshot shot.png (" + size + " bytes), comment: new level", portal.received.get(0));
+        assertEquals("received Screenshot shot.png (" + size + " bytes), comment: nächstes Level", portal.received.get(0));
         assertEquals(R.drawable.ic_cloud_done_white_48dp, centerIcon());
         assertEquals(View.VISIBLE, view(R.id.showAgentStateButton).getVisibility());
         assertFalse(file.exists());
@@ -181,6 +182,16 @@ public class UploadProfileActivityTest {
     }
 
     @Test
+    public void sharedImageWhosePathTheResolverDoesNotGiveShowsTheError() throws Exception {
+        signIn();
+        launch(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7")));
+
+        assertEquals("Error. Try sharing with another app.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, view(R.id.revealFrameLayout).getVisibility());
+    }
+
+    @Test
     public void sharedStatsTextIsShownAndUploadedAtOnceWithNeverComment() throws Exception {
         signIn();
         setPreference(NEVER_COMMENT, true);
@@ -218,16 +229,16 @@ public class UploadProfileActivityTest {
     @Test
     public void clipboardYesWithCommentWaitsForUpload() throws Exception {
         signIn();
-        copyToClipboard(STATS);
+        copyToClipboard(STATS.replace("AgentX", "AgentÅsa"));
         launch(new Intent(Intent.ACTION_MAIN));
         clipboardDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitUntil(() -> view(R.id.revealFrameLayout).getVisibility() == View.VISIBLE);
         assertTrue(portal.received.isEmpty());
 
-        ((EditText) view(R.id.commentEditText)).setText("weekly");
+        ((EditText) view(R.id.commentEditText)).setText("wöchentlich");
         click(R.id.uploadButton);
         assertTrue(uploadEnded());
-        assertEquals("received Stats of agent AgentX, comment: weekly", portal.received.get(0));
+        assertEquals("received Stats of agent AgentÅsa, comment: wöchentlich", portal.received.get(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class HttpUrlConnectionHelper {
 	private static final String CRLF = "\r\n";
@@ -51,8 +52,8 @@ public class HttpUrlConnectionHelper {
 			outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // First Boundary: Comment
 			outputStream.writeBytes("Content-Disposition: form-data; name='comment'" + CRLF);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + CRLF
-					+ "Content-Length: " + comment.length() + CRLF + CRLF);
-			outputStream.writeBytes(comment);
+					+ "Content-Length: " + comment.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF);
+			outputStream.write(comment.getBytes(StandardCharsets.UTF_8));
 			outputStream.writeBytes(CRLF);
 
 			outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // Second Boundary: Agent Stats
@@ -122,15 +123,15 @@ public class HttpUrlConnectionHelper {
 		outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // First Boundary: Comment
 		outputStream.writeBytes("Content-Disposition: form-data; name='comment'" + CRLF);
 		outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + CRLF
-				+ "Content-Length: " + comment.length() + CRLF + CRLF);
-		outputStream.writeBytes(comment);
+				+ "Content-Length: " + comment.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF);
+		outputStream.write(comment.getBytes(StandardCharsets.UTF_8));
 		outputStream.writeBytes(CRLF);
 
 		outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // Second Boundary: Agent Stats
 		outputStream.writeBytes("Content-Disposition: form-data; name='profile'" + CRLF);
 		outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + CRLF
-				+ "Content-Length: " + paste.length() + CRLF + CRLF);
-		outputStream.writeBytes(paste);
+				+ "Content-Length: " + paste.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF);
+		outputStream.write(paste.getBytes(StandardCharsets.UTF_8));
 		outputStream.writeBytes(CRLF);
 		outputStream.writeBytes(TwoHyphens + Boundary + TwoHyphens + CRLF);
 		// close streams
