@@ -51,9 +51,10 @@ public class HttpUrlConnectionHelper {
 			//Add a boundary:
 			outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // First Boundary: Comment
 			outputStream.writeBytes("Content-Disposition: form-data; name='comment'" + CRLF);
+			byte[] commentBytes = comment.getBytes(StandardCharsets.UTF_8);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + CRLF
-					+ "Content-Length: " + comment.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF);
-			outputStream.write(comment.getBytes(StandardCharsets.UTF_8));
+					+ "Content-Length: " + commentBytes.length + CRLF + CRLF);
+			outputStream.write(commentBytes);
 			outputStream.writeBytes(CRLF);
 
 			outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // Second Boundary: Agent Stats
@@ -122,16 +123,18 @@ public class HttpUrlConnectionHelper {
 		//Add a boundary:
 		outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // First Boundary: Comment
 		outputStream.writeBytes("Content-Disposition: form-data; name='comment'" + CRLF);
+		byte[] commentBytes = comment.getBytes(StandardCharsets.UTF_8);
 		outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + CRLF
-				+ "Content-Length: " + comment.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF);
-		outputStream.write(comment.getBytes(StandardCharsets.UTF_8));
+				+ "Content-Length: " + commentBytes.length + CRLF + CRLF);
+		outputStream.write(commentBytes);
 		outputStream.writeBytes(CRLF);
 
 		outputStream.writeBytes(TwoHyphens + Boundary + CRLF); // Second Boundary: Agent Stats
 		outputStream.writeBytes("Content-Disposition: form-data; name='profile'" + CRLF);
+		byte[] pasteBytes = paste.getBytes(StandardCharsets.UTF_8);
 		outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + CRLF
-				+ "Content-Length: " + paste.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF);
-		outputStream.write(paste.getBytes(StandardCharsets.UTF_8));
+				+ "Content-Length: " + pasteBytes.length + CRLF + CRLF);
+		outputStream.write(pasteBytes);
 		outputStream.writeBytes(CRLF);
 		outputStream.writeBytes(TwoHyphens + Boundary + TwoHyphens + CRLF);
 		// close streams
