@@ -128,7 +128,7 @@ public class UploadProfileActivity extends AppCompatActivity {
                 .build());
 
         setContentView(R.layout.activity_upload_profile);
-        settingsButton = (ImageView) findViewById(R.id.viewSettingsButton);
+        settingsButton = findViewById(R.id.viewSettingsButton);
 
         revealRelativeLayout = findViewById(R.id.revealRelativeLayout);
         revealFrameLayout = findViewById(R.id.revealFrameLayout);
@@ -144,7 +144,7 @@ public class UploadProfileActivity extends AppCompatActivity {
         uploadButton = findViewById(R.id.uploadButton);
         commentEditText = findViewById(R.id.commentEditText);
         previewImageView = findViewById(R.id.previewImageView);
-        deleteScreenshotButton = (CheckBox) findViewById(R.id.deleteScreenshotButton);
+        deleteScreenshotButton = findViewById(R.id.deleteScreenshotButton);
         uploadRelativeLayout = findViewById(R.id.uploadRelativeLayout);
 
         revealFrameLayout.setVisibility(View.INVISIBLE);
@@ -207,7 +207,7 @@ public class UploadProfileActivity extends AppCompatActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
 
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
 
                     // Strip the "file://" prefix; fall back to the media store path for other URIs
