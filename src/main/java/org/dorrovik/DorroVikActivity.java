@@ -123,7 +123,6 @@ public class DorroVikActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String host = Uri.parse(url).getHost();
-                String mAuth = Uri.parse(url).getSchemeSpecificPart();
                 final String AppPath = "https://" + Uri.parse(AppConfig.MAIN_URL).getHost();
                 if (AppPath.equals("https://" + host)) {
                     if ((AppConfig.MAIN_URL + "/?logout").equals(url)) {

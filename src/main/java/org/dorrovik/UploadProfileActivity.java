@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -465,8 +464,7 @@ public class UploadProfileActivity extends AppCompatActivity {
     private void startRevealAnimation() {
         revealFrameLayout.setVisibility(View.VISIBLE);
         centerProgressBar.setAlpha(0f);
-        Resources.Theme theme = getTheme();
-        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cloud_upload_white_48dp, theme);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cloud_upload_white_48dp, getTheme());
         centerImageView.setImageDrawable(drawable);
         centerTextView.setAlpha(0f);
         showDorroVikButton.setVisibility(View.GONE);
