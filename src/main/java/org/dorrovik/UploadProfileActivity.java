@@ -172,11 +172,11 @@ public class UploadProfileActivity extends AppCompatActivity {
 
         // The checkbox mirrors the "deletescreenshot" preference, which the upload result handler
         // reads back.
-        deleteScreenshotButton.setChecked(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("deletescreenshot",false));
+        deleteScreenshotButton.setChecked(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferenceId.DeleteScreenshot,false));
         deleteScreenshotButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                edit.putBoolean("deletescreenshot", isChecked);
+                edit.putBoolean(PreferenceId.DeleteScreenshot, isChecked);
                 edit.apply();
             }
         });
@@ -347,7 +347,7 @@ public class UploadProfileActivity extends AppCompatActivity {
     public void onShowDorroVikButtonClick(View view) {
         // The stats screen needs a stored account. Without one the chooser opens and the user is
         // asked to try again.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getString("googleaccount", "").length() > 0) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString(PreferenceId.GoogleAccount, "").length() > 0) {
             Intent intent = new Intent(this, DorroVikActivity.class);
             startActivity(intent);
         } else {
@@ -366,7 +366,7 @@ public class UploadProfileActivity extends AppCompatActivity {
 
     private void startUploadProcess(final String fileUri) {
 
-        final String accountName = PreferenceManager.getDefaultSharedPreferences(context).getString("googleaccount", "");
+        final String accountName = PreferenceManager.getDefaultSharedPreferences(context).getString(PreferenceId.GoogleAccount, "");
 
         // This is posted to the UI thread so the account chooser and the comment field are touched
         // there. The comment is read before the worker thread starts, so the thread never reads a
@@ -427,7 +427,7 @@ public class UploadProfileActivity extends AppCompatActivity {
                                 // success or failure alike. The path comes from the field
                                 // currentFileUri, not the fileUri argument. The scan broadcast
                                 // lets the media store drop the entry for the deleted file.
-                                if (!isPaste && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("deletescreenshot", false)) {
+                                if (!isPaste && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferenceId.DeleteScreenshot, false)) {
                                     File f = new File(currentFileUri);
                                     if (f.delete()) {
                                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
@@ -436,7 +436,7 @@ public class UploadProfileActivity extends AppCompatActivity {
 
                                 // Clearing the clipboard applies only to pasted stats, and only
                                 // when the user opted in.
-                                if (isPaste && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("clearclipboard", false)) {
+                                if (isPaste && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferenceId.ClearClipBoard, false)) {
                                     ClipBoardHelper.getInstance().clearClipboard(UploadProfileActivity.this);
                                 }
                             }
@@ -581,7 +581,7 @@ public class UploadProfileActivity extends AppCompatActivity {
      * An empty stored account shows the placeholder text instead of a blank.
      */
     private void updateAccountTextView() {
-        String account = PreferenceManager.getDefaultSharedPreferences(context).getString("googleaccount", "");
+        String account = PreferenceManager.getDefaultSharedPreferences(context).getString(PreferenceId.GoogleAccount, "");
         if (account.equals("")) {
             account = getResources().getString(R.string.no_account_selected);
         }
@@ -596,7 +596,7 @@ public class UploadProfileActivity extends AppCompatActivity {
      */
     private boolean uploadFile(String fileUri, String comment) throws Exception {
 
-        String accountName = PreferenceManager.getDefaultSharedPreferences(context).getString("googleaccount", "");
+        String accountName = PreferenceManager.getDefaultSharedPreferences(context).getString(PreferenceId.GoogleAccount, "");
         String token = GoogleAuthUtil.getToken(this, new Account(accountName, "com.google"),
                 "audience:server:client_id:" + AppConfig.GOOGLE_CLIENT_ID);
 
@@ -610,7 +610,7 @@ public class UploadProfileActivity extends AppCompatActivity {
 
         if (connection != null) {
             Log.d(TAG, String.valueOf(connection.getResponseCode()));
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
 
                 return true;
@@ -631,7 +631,7 @@ public class UploadProfileActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                edit.putString("googleaccount", account);
+                edit.putString(PreferenceId.GoogleAccount, account);
                 edit.apply();
                 edit.commit();
                 updateAccountTextView();
