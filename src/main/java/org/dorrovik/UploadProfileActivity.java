@@ -159,9 +159,9 @@ public class UploadProfileActivity extends AppCompatActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.album_overflow_rename) {
-                                Intent intentSetting = new Intent(context, PreferenceActivity.class);
-                                startActivity(intentSetting);
-                                return true;
+                            Intent intentSetting = new Intent(context, PreferenceActivity.class);
+                            startActivity(intentSetting);
+                            return true;
                         }
                         return false;
                     }
