@@ -31,8 +31,8 @@ public class PreferenceActivityTest {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        assertTrue(prefs.getBoolean("deletescreenshot", false));
-        assertTrue(prefs.getBoolean("clearclipboard", false));
+        assertTrue(prefs.getBoolean(PreferenceId.DeleteScreenshot, false));
+        assertTrue(prefs.getBoolean(PreferenceId.ClearClipBoard, false));
         assertTrue(prefs.getBoolean(activity.getString(R.string.settings_pref_never_comment), false));
     }
 }

@@ -52,8 +52,6 @@ import stubs.StatsPortal;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadProfileActivityTest {
-    private static final String NEVER_COMMENT = "nevercomment";
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -158,7 +156,7 @@ public class UploadProfileActivityTest {
     @Test
     public void neverCommentUploadsTheScreenshotAtOnce() throws Exception {
         signIn();
-        setPreference(NEVER_COMMENT, true);
+        setPreference(AppTestSupport.context().getString(R.string.settings_pref_never_comment), true);
         launch(shareImage(screenshot("shot.png")));
 
         assertTrue(uploadEnded());
@@ -168,7 +166,7 @@ public class UploadProfileActivityTest {
     @Test
     public void screenshotInsideTheAppsDataIsRefused() throws Exception {
         signIn();
-        setPreference(NEVER_COMMENT, true);
+        setPreference(AppTestSupport.context().getString(R.string.settings_pref_never_comment), true);
         File own = new File(AppTestSupport.context().getApplicationInfo().dataDir, "shared_prefs/shot.png");
         own.getParentFile().mkdirs();
         Files.copy(screenshot("shot.png").toPath(), own.toPath());
@@ -194,7 +192,7 @@ public class UploadProfileActivityTest {
     @Test
     public void sharedStatsTextIsShownAndUploadedAtOnceWithNeverComment() throws Exception {
         signIn();
-        setPreference(NEVER_COMMENT, true);
+        setPreference(AppTestSupport.context().getString(R.string.settings_pref_never_comment), true);
         launch(shareText(STATS));
 
         assertEquals("Agent: AgentX\r\nStats: ALL TIME\r\nDate: 2026-12-01 10:00:00",
